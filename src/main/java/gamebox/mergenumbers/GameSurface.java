@@ -418,8 +418,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                 // The open menu is split into thirds: left returns to the main menu, middle starts
                 // a new game, right just closes the menu. Every tap is consumed while it is open.
                 if(SHOW_MENU){
-                    double my1 = (h / 2.0 - (hmen / 2.0));
-                    double my2 = (h / 2.0 + (hmen / 2.0));
+                    double my1 = (h / 2.0 - (hmen2 / 2.0));
+                    double my2 = (h / 2.0 + (hmen2 / 2.0));
                     if (y > my1 && y < my2) {
                         if (x > 0 && x < (w / 3.0)) {
                             //back to main menu
@@ -1628,6 +1628,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void CreateRandomGame(){
         score = 0;
+        IsGameFinished = false;
         LOCK_DRAWING = true;
         for(int i=0;i<6;i++){
             for(int j=0;j<6;j++)
