@@ -28,22 +28,28 @@ class Play {
         game = (GameSurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    Object get(String name) {
+    static Field field(String name) {
         try {
             Field f = GameSurface.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object get(String name) {
+        try {
+            return field(name).get(game);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     void set(String name, Object value) {
         try {
-            Field f = GameSurface.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(game, value);
-        } catch (ReflectiveOperationException e) {
+            field(name).set(game, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -81,8 +87,8 @@ class Play {
         frame();
     }
 
-    /** Draws the view as a frame would, keeping the texts it writes. */
-    void frame() {
+    /** Draws the view as a frame would, keeping the texts it writes, and returns the picture. */
+    Bitmap frame() {
         texts.clear();
         Bitmap bitmap = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
         game.draw(new Canvas(bitmap) {
@@ -92,6 +98,7 @@ class Play {
                 super.drawText(text, x, y, paint);
             }
         });
+        return bitmap;
     }
 
     /** A new game from the main menu, on a board that is empty but for the given cells. */

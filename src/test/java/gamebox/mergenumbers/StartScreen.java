@@ -1,13 +1,9 @@
 package gamebox.mergenumbers;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,14 +19,11 @@ import java.io.FileOutputStream;
 public class StartScreen {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Play p = new Play();
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            p.frame().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(screen.getClass().getSimpleName() + " drawn to " + png.getAbsolutePath());
+        System.out.println(p.game.getClass().getSimpleName() + " drawn to " + png.getAbsolutePath());
     }
 }
