@@ -151,11 +151,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         game = new SGame();
         pLeaderBoard = new LeaderBoard();
 
-        // mat is created before LoadLeaderBoard and CreateRandomGame, since the random board is
-        // written straight into it.
+        // mat is created before CreateRandomGame, since the random board is written straight into
+        // it.
         mat = new int[6][6];
 
-        LoadLeaderBoard();
         CreateRandomGame();
 
         // Three passes are needed because one merge can raise a cell to a value that now matches
@@ -187,9 +186,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         // When the saved file is missing or cannot be read, game stays the fresh SGame built
         // above, and bestScore stays 0.
         if (isEx) {
-            try {
-                FileInputStream fi = new FileInputStream(dir + "/mergeit.txt");
-                ObjectInputStream oi = new ObjectInputStream(fi);
+            try (FileInputStream fi = new FileInputStream(dir + "/mergeit.txt");
+                 ObjectInputStream oi = new ObjectInputStream(fi)) {
 
                 game = (SGame) oi.readObject();
 
@@ -207,13 +205,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                 else
                     PAGE = MAIN_PAGE1;
 
-                oi.close();
-                fi.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
+        // Loaded once the saved best is known, so a rebuilt leaderboard lists the player with it.
+        LoadLeaderBoard();
 
         // h is the usable height once the ad banner strip is taken off; every vertical position
         // below is measured within it.
@@ -486,8 +484,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                     int y = (int) event.getY();
 
                     // InsertNext uses the last move position (moveX and moveY), not x and y. The
-                    // game is saved after every drop attempt.
+                    // game is saved after every drop attempt, once the end check has run, so a
+                    // filled board is stored as finished.
                     InsertNext(x, y);
+                    FinishControl();
                     SaveGame();
                 }
                 // FinishControl runs on every release, even when nothing was dropped.
@@ -528,9 +528,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             Boolean isEx = file.exists();
 
             if (isEx) {
-                try {
-                    FileInputStream fi = new FileInputStream(dir + "/mileaderboard.txt");
-                    ObjectInputStream oi = new ObjectInputStream(fi);
+                try (FileInputStream fi = new FileInputStream(dir + "/mileaderboard.txt");
+                     ObjectInputStream oi = new ObjectInputStream(fi)) {
 
                     pLeaderBoard = (LeaderBoard) oi.readObject();
 
@@ -549,9 +548,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                         CreateLeaderBoard(0,true,true);
 
                     Log.w("deserilization ", "LeaderBoard");
-
-                    oi.close();
-                    fi.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -578,13 +574,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             else
                 dir = new File(Environment.getExternalStorageDirectory() + "/Documents");
 
-            try {
-                FileOutputStream fo = new FileOutputStream(dir + "/mileaderboard.txt");
-                ObjectOutputStream ou = new ObjectOutputStream(fo);
+            try (FileOutputStream fo = new FileOutputStream(dir + "/mileaderboard.txt");
+                 ObjectOutputStream ou = new ObjectOutputStream(fo)) {
 
                 ou.writeObject(pLeaderBoard);
-                ou.close();
-                fo.close();
             } catch (Exception e) {
                 Log.w("Exception", "" + e.toString());
                 e.printStackTrace();
@@ -769,8 +762,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Called from draw whenever a new best score appears. It updates the local player's entry, or
-     * adds one when bestScore is at least the last entry, and then recomputes both ranks. Any
-     * exception, such as an empty list, is swallowed.
+     * adds one when bestScore is at least the last entry, recomputes both ranks and saves the
+     * leaderboard. Any exception, such as an empty list, is swallowed.
      */
     public void InsertBestScoreToLeaderBoard(){
         try{
@@ -853,6 +846,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
+            SaveLeaderBoard();
         } catch (Exception e) {}
     }
 
@@ -935,9 +929,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         else
             dir = new File(Environment.getExternalStorageDirectory() + "/Documents");
 
-        try {
-            FileOutputStream fo = new FileOutputStream(dir + "/mergeit.txt");
-            ObjectOutputStream ou = new ObjectOutputStream(fo);
+        try (FileOutputStream fo = new FileOutputStream(dir + "/mergeit.txt");
+             ObjectOutputStream ou = new ObjectOutputStream(fo)) {
 
             SGame gm = new SGame();
             gm.score = score;
@@ -952,8 +945,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                 gm.lastGame = 1;
 
             ou.writeObject(gm);
-            ou.close();
-            fo.close();
         } catch (Exception e) {
             Log.w("Exception", "" + e.toString());
             e.printStackTrace();
