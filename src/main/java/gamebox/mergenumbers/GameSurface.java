@@ -83,7 +83,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
      * of cells cleared by RecursiveCombine. Both are reset before each use.
      */
     private int score, recCounter, recCounterCC;
-    int uu;
     private InterstitialAd mInterstitialAd;
 
     /**
@@ -112,7 +111,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
         recCounter = 0;
         recCounterCC = 0;
-        uu = 0;
 
         pTextScore = new Paint();
         pTextScore.setColor(Color.argb(255,128,144,160));
