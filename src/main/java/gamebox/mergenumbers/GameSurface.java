@@ -179,11 +179,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 
 
         File file = new File(dir + "/mergeit.txt");
-        Boolean isEx = file.exists();
 
         // When the saved file is missing or cannot be read, game stays the fresh SGame built
         // above, and bestScore stays 0.
-        if (isEx) {
+        if (file.exists()) {
             try (FileInputStream fi = new FileInputStream(dir + "/mergeit.txt");
                  ObjectInputStream oi = new ObjectInputStream(fi)) {
 
@@ -279,7 +278,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         // The in-game menu strip is hmen2 tall and centred vertically.
         rectGameM = new RectF(0, (float) ((h / 2.0) - hmen2 / 2.0), (float) (w), (float) ((h / 2.0) + hmen2 / 2.0));
         rectGameOver = new RectF(0, (float) hi, (float) (w), (float) (hi + hmen));
-        rectInfo = new RectF(0, (float) 0, (float) (w), (float) (hi));
+        rectInfo = new RectF(0, 0, (float) (w), (float) (hi));
         // The next-tile slot is centred horizontally (wz) and placed one hv gap below the board.
         rectNext = new RectF((float) wz, (float)(hi + ht + hqa + hv),(float) (wz + wmm),(float)( hi + ht + hqa + hv + hmm));
 
@@ -523,9 +522,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                 dir = new File(Environment.getExternalStorageDirectory() + "/Documents");
 
             File file = new File(dir + "/mileaderboard.txt");
-            Boolean isEx = file.exists();
 
-            if (isEx) {
+            if (file.exists()) {
                 try (FileInputStream fi = new FileInputStream(dir + "/mileaderboard.txt");
                      ObjectInputStream oi = new ObjectInputStream(fi)) {
 
@@ -538,9 +536,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                     // (43200 s).
                     long diff1 = dt.getTime() - pLeaderBoard.AllTimesLastUpdated.getTime();
                     long diff2 = dt.getTime() - pLeaderBoard.WeeklyLastUpdated.getTime();
-                    long sec = diff1 / 1000;
 
-                    if(sec > 604800)  // 7 days passed
+                    if(diff1 / 1000 > 604800)  // 7 days passed
                         CreateLeaderBoard(1,false,true);
                     if(diff2 / 1000 > 43200) // 12 Hours Past
                         CreateLeaderBoard(0,true,true);
