@@ -288,10 +288,10 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             PAGE = MAIN_PAGE1;
 
         // These fractions place the all-times and weekly leaderboard lists inside the game-over
-        // image, whose height hgo scales with the width.
+        // image, whose height hgo is the panel's height hmen.
         hgok = 0.20559210526315788;
         hgop = 0.6167763157894737;
-        hgo = 608 * w / 433.0;
+        hgo = hmen;
 
         yall = (int) hi + (int) (hgo * hgok);
         yweek = (int) hi + (int) (hgo * hgop);
@@ -348,7 +348,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
                 int y = (int) event.getY();
 
 
-                int menuPosX = (int) (w / 5);
+                int menuPosX = (int) w2;
                 int newgamePosY = (int) (hk1 + h1 + 4 * hx);
                 int resumePosY = (int) (newgamePosY + hm + hx);
 
