@@ -32,8 +32,8 @@ public class Player implements Serializable, Comparator<Player>, Comparable<Play
      * score first.
      */
     @Override
-    public int compareTo(Player comparescore) {
-        return compare(this,comparescore);
+    public int compareTo(Player other) {
+        return compare(this,other);
     }
 
     // Higher scores sort first.
