@@ -183,7 +183,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
         // When the saved file is missing or cannot be read, game stays the fresh SGame built
         // above, and bestScore stays 0.
         if (file.exists()) {
-            try (FileInputStream fi = new FileInputStream(dir + "/mergeit.txt");
+            try (FileInputStream fi = new FileInputStream(file);
                  ObjectInputStream oi = new ObjectInputStream(fi)) {
 
                 game = (SGame) oi.readObject();
@@ -524,7 +524,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
             File file = new File(dir + "/mileaderboard.txt");
 
             if (file.exists()) {
-                try (FileInputStream fi = new FileInputStream(dir + "/mileaderboard.txt");
+                try (FileInputStream fi = new FileInputStream(file);
                      ObjectInputStream oi = new ObjectInputStream(fi)) {
 
                     pLeaderBoard = (LeaderBoard) oi.readObject();
